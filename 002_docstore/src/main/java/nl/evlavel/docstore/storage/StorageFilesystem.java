@@ -525,9 +525,11 @@ public class StorageFilesystem extends StorageAbstract implements Storage
 
             final Properties lProperties = new Properties();
             lProperties.setProperty("name", fileContainer.name);
-            // Properties.setProperty rejects a null value, so a container without contentType
-            // fails here with a NullPointerException.
-            lProperties.setProperty("contentType", fileContainer.contentType);
+            // A container without contentType stores none; the readers handle its absence.
+            if (fileContainer.contentType != null)
+            {
+                lProperties.setProperty("contentType", fileContainer.contentType);
+            }
             lProperties.store(new FileOutputStream(lFile.getAbsolutePath() + SUFFIX), "");
 
             return lFile;
