@@ -77,9 +77,8 @@ public class PermissionValidatorHttp
       String lMessage = lHttpURLConnection.getResponseMessage();
       if (log4j.isDebugEnabled())
         log4j.debug("Response was not 'ok', message=" + lMessage);
-      // If the server sends no status message, this can be null, which the caller reads as
-      // granted.
-      return lMessage;
+      // Without a status message the status code is the reason, since null would read as granted.
+      return lMessage != null ? lMessage : "Permission refused, status " + lResponseCode;
     }
     catch (MalformedURLException e) {
       log4j.error(ExceptionUtil.describe(e));
