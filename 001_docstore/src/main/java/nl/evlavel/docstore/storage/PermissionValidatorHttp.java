@@ -67,6 +67,9 @@ public class PermissionValidatorHttp
       // Only status 200 grants access. Any other code, including other 2xx codes, is a refusal,
       // and the server's status message is returned as the reason.
       int lResponseCode = lHttpURLConnection.getResponseCode();
+      // The status line is all that is read, so the connection is released here; the status
+      // message stays readable.
+      lHttpURLConnection.disconnect();
 
       if (lResponseCode == HttpURLConnection.HTTP_OK) {
         if (log4j.isDebugEnabled())
@@ -117,6 +120,7 @@ public class PermissionValidatorHttp
       // The response code is read only to send the request. Its value is logged and otherwise
       // ignored.
       int lResponseCode = lHttpURLConnection.getResponseCode();
+      lHttpURLConnection.disconnect();
 
       if (log4j.isDebugEnabled())
         log4j.debug("lResponseCode=" + lResponseCode);

@@ -127,6 +127,7 @@ public class PermissionValidatorHttpContent
       lHttpURLConnection.setDoInput(true);
       // Reading the response code sends the request. The code itself only goes to the debug log.
       int lResponseCode = lHttpURLConnection.getResponseCode();
+      lHttpURLConnection.disconnect();
 
       if (log4j.isDebugEnabled())
         log4j.debug("lResponseCode=" + lResponseCode);
