@@ -8,6 +8,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +26,25 @@ public class DocstoreServletTest {
 	public void clearSettings() {
 		System.clearProperty("files.obfuscateFilename");
 		System.clearProperty("files.errorUrl");
+		System.clearProperty("files.url");
+	}
+
+	/**
+	 * @return the files under the basedir that this process, the web app included, holds open
+	 */
+	private static List<String> openUnderBasedir() throws IOException {
+		List<String> lOpen = new ArrayList<String>();
+		for (File lDescriptor : new File("/proc/self/fd").listFiles()) {
+			try {
+				String lTarget = Files.readSymbolicLink(lDescriptor.toPath()).toString();
+				if (lTarget.startsWith(WebApp.BASEDIR.getCanonicalPath()))
+					lOpen.add(lTarget);
+			}
+			catch (IOException e) {
+				// closed while listed
+			}
+		}
+		return lOpen;
 	}
 
 	@Test
@@ -101,6 +126,30 @@ public class DocstoreServletTest {
 		System.setProperty("files.errorUrl", "/configured?b=2");
 		lAnswer = call("DELETE", "/docstore/files/nowhere/x.txt", null, null);
 		assertEquals(WebApp.url("/configured?b=2&message=Directory+does+not+exist"), lAnswer.header("Location"));
+	}
+
+	@Test
+	public void storageFailureWithoutErrorUrlIs500() throws Exception {
+		upload("/docstore/files/failing/", "f", "x.txt", "text/plain", "x");
+		ServerSocket lServerSocket = new ServerSocket(0);
+		lServerSocket.close();
+		System.setProperty("files.url", "http://127.0.0.1:" + lServerSocket.getLocalPort() + "/check");
+		assertEquals(500, upload("/docstore/files/failing/", "f", "y.txt", "text/plain", "y").status);
+		assertEquals(500, upload("/docstore/files/failing/x.txt?method=put", "f", "x.txt", "text/plain", "z").status);
+		assertEquals(500, call("DELETE", "/docstore/files/failing/x.txt", null, null).status);
+		WebApp.Answer lAnswer = get("/docstore/files/failing/x.txt");
+		assertEquals(500, lAnswer.status);
+		assertTrue(lAnswer.text(), lAnswer.text().contains("blocking all access"));
+		System.clearProperty("files.url");
+		assertEquals("x", get("/docstore/files/failing/x.txt").text());
+		assertFalse(get("/docstore/files/failing/").text().contains("y.txt"));
+	}
+
+	@Test
+	public void storeAndHeadLeaveNoFileOpen() throws Exception {
+		upload("/docstore/files/handles/new/", "f", "o.txt", "text/plain", "o");
+		assertEquals(200, call("HEAD", "/docstore/files/handles/new/o.txt", null, null).status);
+		assertEquals(Collections.emptyList(), openUnderBasedir());
 	}
 
 	@Test

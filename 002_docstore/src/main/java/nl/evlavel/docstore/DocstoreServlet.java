@@ -190,6 +190,7 @@ public class DocstoreServlet extends HttpServlet {
       if (redirectToErrorUrl(request, response, lErrorUrlString, t)) {
         return;
       }
+      throw new ServletException(t);
     }
 
     if (log4j.isDebugEnabled()) {
@@ -221,8 +222,11 @@ public class DocstoreServlet extends HttpServlet {
       }
       
 
-      IOUtil.copy(lFilesContainerResult.files.get(0).inputStream, response.getOutputStream());
-      IOUtil.close(lFilesContainerResult.files.get(0).inputStream);
+      try {
+        IOUtil.copy(lFilesContainerResult.files.get(0).inputStream, response.getOutputStream());
+      } finally {
+        IOUtil.close(lFilesContainerResult.files.get(0).inputStream);
+      }
 
       return;
     }
@@ -277,6 +281,7 @@ public class DocstoreServlet extends HttpServlet {
       if (redirectToErrorUrl(request, response, lErrorUrlString, t)) {
         return;
       }
+      throw new ServletException(t);
     }
 
     if (log4j.isDebugEnabled()) {
@@ -315,6 +320,8 @@ public class DocstoreServlet extends HttpServlet {
               + "Content-Disposition=" + lContentDisposition);
         }
       }
+      // Only the headers are answered, so the content that select opened is closed unread
+      IOUtil.close(lFilesContainerResult.files.get(0).inputStream);
             
       return;
     }
@@ -354,6 +361,7 @@ public class DocstoreServlet extends HttpServlet {
       if (redirectToErrorUrl(request, response, lErrorUrlString, t)) {
         return;
       }
+      throw new ServletException(t);
     }
 
     redirectTo(request, response, lRedirectUrlString, true);
@@ -389,6 +397,7 @@ public class DocstoreServlet extends HttpServlet {
       if (redirectToErrorUrl(request, response, lErrorUrlString, t)) {
         return;
       }
+      throw new ServletException(t);
     }
 
     redirectTo(request, response, lRedirectUrlString, true);
@@ -422,6 +431,7 @@ public class DocstoreServlet extends HttpServlet {
       if (redirectToErrorUrl(request, response, lErrorUrlString, t)) {
         return;
       }
+      throw new ServletException(t);
     }
 
     redirectTo(request, response, lRedirectUrlString, true);
@@ -453,14 +463,14 @@ public class DocstoreServlet extends HttpServlet {
       if (log4j.isDebugEnabled()) {
         log4j.debug("Using errorUrl in submit=" + errorUrlString);
       }
-      lRedirectUrlString = errorUrlString + (t.getMessage() == null ? "" : "&message=" + URLEncoder.encode(t.getMessage(), "utf-8"));
+      lRedirectUrlString = errorUrlString + (t.getMessage() == null ? "" : (errorUrlString.contains("?") ? "&" : "?") + "message=" + URLEncoder.encode(t.getMessage(), "utf-8"));
     } else {
       String lErrorUrlStringTemp = ConfigurationProperties.get().get2(this, extractStorageId(request) + ".errorUrl");
       if (log4j.isDebugEnabled()) {
         log4j.debug("ErrorUrl in configuration =" + lErrorUrlStringTemp);
       }
       if (lErrorUrlStringTemp != null) {
-        lRedirectUrlString = lErrorUrlStringTemp + (t.getMessage() == null ? "" : "&message=" + URLEncoder.encode(t.getMessage(), "utf-8"));
+        lRedirectUrlString = lErrorUrlStringTemp + (t.getMessage() == null ? "" : (lErrorUrlStringTemp.contains("?") ? "&" : "?") + "message=" + URLEncoder.encode(t.getMessage(), "utf-8"));
         if (log4j.isDebugEnabled()) {
           log4j.debug("Using errorUrl in configuration, appended error message =" + lRedirectUrlString);
         }
@@ -609,7 +619,8 @@ public class DocstoreServlet extends HttpServlet {
   }
 
   private String extractStorageId(HttpServletRequest request) {
-    String storageId = request.getPathInfo().substring(1);
+    // Without a path (the mapping itself) the storage id is empty: a progress request
+    String storageId = (request.getPathInfo() == null ? "" : request.getPathInfo().substring(1));
     int slashIndex = storageId.indexOf('/');
     storageId = (slashIndex < 0 ? storageId : storageId.substring(0, slashIndex));
     if (log4j.isDebugEnabled()) {

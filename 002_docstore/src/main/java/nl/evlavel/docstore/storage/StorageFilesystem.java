@@ -426,27 +426,28 @@ public class StorageFilesystem extends StorageAbstract implements Storage
 
             final Properties lProperties = new Properties();
             lProperties.setProperty("name", name);
-            // A failure here is logged and turns into null, which makes the caller's next lookup
-            // run on a null directory.
-            lProperties.store(new FileOutputStream(lFile.getAbsolutePath() + SUFFIX), "");
+            // A failure here is logged and thrown, so the insert fails with the I/O error.
+            final FileOutputStream lPropFile = new FileOutputStream(lFile.getAbsolutePath() + SUFFIX);
+            lProperties.store(lPropFile, "");
+            lPropFile.close();
 
             return lFile;
         }
         catch (final FileNotFoundException e)
         {
             log4j.error(ExceptionUtil.describe(e));
-            return null;
+            throw new IllegalArgumentException(e);
         }
         catch (final IOException e)
         {
             log4j.error(ExceptionUtil.describe(e));
-            return null;
+            throw new IllegalArgumentException(e);
         }
     }
 
 
     /**
-     * Returns null only when creation fails.
+     * Throws when creation fails.
      */
     private File findOrCreateDirIn(final File dir, final String name)
     {
@@ -530,19 +531,21 @@ public class StorageFilesystem extends StorageAbstract implements Storage
             {
                 lProperties.setProperty("contentType", fileContainer.contentType);
             }
-            lProperties.store(new FileOutputStream(lFile.getAbsolutePath() + SUFFIX), "");
+            final FileOutputStream lPropFile = new FileOutputStream(lFile.getAbsolutePath() + SUFFIX);
+            lProperties.store(lPropFile, "");
+            lPropFile.close();
 
             return lFile;
         }
         catch (final FileNotFoundException e)
         {
             log4j.error(ExceptionUtil.describe(e));
-            return null;
+            throw new IllegalArgumentException(e);
         }
         catch (final IOException e)
         {
             log4j.error(ExceptionUtil.describe(e));
-            return null;
+            throw new IllegalArgumentException(e);
         }
     }
 
