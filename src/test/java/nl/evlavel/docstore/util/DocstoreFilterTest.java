@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
 
 import nl.evlavel.docstore.WebApp;
 
@@ -28,6 +29,11 @@ public class DocstoreFilterTest {
 		System.setProperty("DocstoreFilter.urls.broken.app", "/action/broken");
 		System.setProperty("DocstoreFilter.urls.broken.docstore", "docstore/files/broken/%P_DOC_NAME%");
 		System.setProperty("DocstoreFilter.urls.broken.pathQuery", "SELECT name FROM no_such_table");
+		System.setProperty("DocstoreFilter.urls.nostore.app", "/action/nostore");
+		System.setProperty("DocstoreFilter.urls.nostore.docstore", "docstore/nostore/%P_DOC_NAME%");
+		System.setProperty("DocstoreFilter.urls.slow.app", "/action/slow");
+		System.setProperty("DocstoreFilter.urls.slow.docstore", "docstore/files/%P_DOC_NAME%");
+		System.setProperty("DocstoreFilter.urls.slow.pathQuery", "SELECT 'slow/' || :filename, 0 FROM pg_sleep(2)");
 	}
 
 	/**
@@ -78,6 +84,23 @@ public class DocstoreFilterTest {
 		String lPath = received(upload("/action/broken", "file", "d.txt", "text/plain", "d")).get("P_DOC_NAME");
 		assertTrue(lPath, lPath.matches("[0-9a-f-]{36}"));
 		assertEquals("d", get("/docstore/files/broken/" + lPath).text());
+	}
+
+	@Test
+	public void storeFailureIsAnsweredWithoutTheServlet() throws Exception {
+		WebApp.Answer lAnswer = upload("/action/nostore", "file", "f.txt", "text/plain", "f");
+		assertEquals(500, lAnswer.status);
+		assertEquals("", lAnswer.text());
+	}
+
+	@Test
+	public void sameNameUploadsAtOnceKeepTheirOwnContent() throws Exception {
+		FutureTask<WebApp.Answer> lSlow = new FutureTask<WebApp.Answer>(() -> upload("/action/slow", "file", "same.txt", "text/plain", "slow"));
+		new Thread(lSlow).start();
+		Thread.sleep(500);
+		String lFastPath = received(upload("/action/upload", "file", "same.txt", "text/plain", "fast")).get("P_DOC_NAME");
+		assertEquals("slow", get("/docstore/files/" + received(lSlow.get()).get("P_DOC_NAME")).text());
+		assertEquals("fast", get("/docstore/files/" + lFastPath).text());
 	}
 
 	@Test

@@ -37,8 +37,10 @@ import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
+import org.apache.commons.httpclient.methods.multipart.FilePartSource;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
 import org.apache.commons.httpclient.methods.multipart.StringPart;
@@ -204,7 +206,10 @@ public class DocstoreFilter implements Filter {
         }
         Map<String, List<String>> lParameters = getParametersFromRequest(lRequest);
         
-        saveToDocstore(lRequest, lResponse, lParameters);
+        if (!saveToDocstore(lRequest, lResponse, lParameters)) {
+        	// the failure is answered, the application's servlet is not called
+        	return;
+        }
         final Map<String, String[]> lParameters2 = createArrayVersionOfParameters(lParameters);
         
         HttpServletRequestWrapper lHttpServletRequestWrapper = createAnonymousRequestWrapper(lRequest, lParameters, lParameters2);
@@ -219,7 +224,7 @@ public class DocstoreFilter implements Filter {
         
     }
     
-	private void saveToDocstore(HttpServletRequest lRequest, final HttpServletResponse lResponse, Map<String, List<String>> lParameters) throws IOException, ServletException {
+	private boolean saveToDocstore(HttpServletRequest lRequest, final HttpServletResponse lResponse, Map<String, List<String>> lParameters) throws IOException, ServletException {
     	if(log4j.isDebugEnabled()) {
     		log4j.debug("POST request="+lRequest);
     	}
@@ -250,12 +255,13 @@ public class DocstoreFilter implements Filter {
     			
     			if (!item.isFormField()) {
     				String lFileName = item.getName();
-    				// Create a new file; only the last path segment is used so the file stays in the repository
-    				File uploadedFile = new File(iRepository, new File(lFileName).getName());
+    				// Create a new file of its own in the repository, so uploads with the same name do not meet;
+    				// the docstore gets the last path segment of the name
+    				File uploadedFile = File.createTempFile("upload", null, iRepository);
     				lFiles.add(uploadedFile);
     				item.write(uploadedFile);
 
-    				lParts.add(new FilePart(lFileName, uploadedFile, item.getContentType(), null));
+    				lParts.add(new FilePart(lFileName, new FilePartSource(new File(lFileName).getName(), uploadedFile), item.getContentType(), null));
     				
     				addValueToParameters(lParameters, item.getFieldName(), lFileName);
     				lUploadedFilename = lFileName;
@@ -271,14 +277,19 @@ public class DocstoreFilter implements Filter {
     	}
     	catch (Exception e) {
     		log4j.warn("Error parsing request", e);
+    		for (File lFile : lFiles) {
+    			lFile.delete();
+    		}
     		lResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-    		return;
+    		return false;
     	}
     	
-    	// Now that we got hold of all data, post the data to the docstore
-    	if (client == null) {
-			client = new HttpClient();
-		}
+    	// Now that we got hold of all data, post the data to the docstore; the client is shared by all threads
+    	synchronized (DocstoreFilter.class) {
+    		if (client == null) {
+    			client = new HttpClient(new MultiThreadedHttpConnectionManager());
+    		}
+    	}
 		
 		String lPath = URIUtil.encodePathQuery( getDocstoreUrl(lRequest, lParameters, lUploadedFilename));
 		PostMethod post = new PostMethod(lPath);
@@ -290,19 +301,25 @@ public class DocstoreFilter implements Filter {
 		
 		post.setRequestEntity(
 				new MultipartRequestEntity(lParts.toArray(new Part[0]), post.getParams()));
-		int postStatus = client.executeMethod(post);
-		
-		// cleanup
-		for (File lFile : lFiles) {
-			lFile.delete();
-		}
-		if (postStatus != HttpServletResponse.SC_OK && postStatus != HttpServletResponse.SC_FOUND) {
-			log4j.warn("Error send request to docstore, statuscode: "+postStatus);
-			log4j.warn("Post returned: "+post.getResponseBodyAsString());
+		try {
+			int postStatus = client.executeMethod(post);
 			
-    		lResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-			return;
+			if (postStatus != HttpServletResponse.SC_OK && postStatus != HttpServletResponse.SC_FOUND) {
+				log4j.warn("Error send request to docstore, statuscode: "+postStatus);
+				log4j.warn("Post returned: "+post.getResponseBodyAsString());
+				
+				lResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				return false;
+			}
 		}
+		finally {
+			// cleanup
+			post.releaseConnection();
+			for (File lFile : lFiles) {
+				lFile.delete();
+			}
+		}
+		return true;
 	}
 
 	private HttpServletRequestWrapper createAnonymousRequestWrapper(HttpServletRequest lRequest, final Map<String, List<String>> lParameters, final Map<String, String[]> lParameters2) {
@@ -543,7 +560,7 @@ public class DocstoreFilter implements Filter {
     		if(log4j.isDebugEnabled()) {
     			log4j.debug("PIPE: replace %"+lName+"% with '"+lValue+"'");
     		}
-    		lUrl = lUrl.replaceAll("%"+lName+"%", Matcher.quoteReplacement(lValue));
+    		lUrl = lUrl.replace("%"+lName+"%", lValue);
     	}
     	
     	log4j.info("Do i need to query database for path: "+getPath);
@@ -567,7 +584,7 @@ public class DocstoreFilter implements Filter {
     		if(log4j.isDebugEnabled()) {
     			log4j.debug("PIPE: replace %"+pathName+"% with '"+lValue+"'");
     		}
-    		lUrl = lUrl.replaceAll("%"+pathName+"%", Matcher.quoteReplacement(lValue));
+    		lUrl = lUrl.replace("%"+pathName+"%", lValue);
 	
     		// opvullen van doc_id
     		String docId = "";

@@ -96,7 +96,7 @@ public class DocstoreServlet extends HttpServlet
             }
         }
         boolean download = (downloadOverride == null) ? defaultDownload : downloadOverride;
-        String contentDisposition = ((download) ? "attachment" : "inline") + ";filename=\"" + docInfo.downloadAs + "\"";
+        String contentDisposition = ((download) ? "attachment" : "inline") + ";filename=\"" + String.valueOf(docInfo.downloadAs).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
         response.setHeader("Content-Disposition", contentDisposition);
 
         String contentType = docInfo.contentType;
@@ -311,7 +311,8 @@ public class DocstoreServlet extends HttpServlet
             catch (Exception e)
             {
                 log4j.error("DocstoreServlet: query failed", e);
-                return null;
+                // A failing query is a server error, not a document that is not there
+                throw new IllegalStateException("DocstoreServlet: query failed", e);
             }
             finally
             {

@@ -2,6 +2,7 @@ package nl.evlavel.docstore.util;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -50,13 +51,14 @@ public class QueryUtil extends JdbcBase
                                   Map<String, String> iParamReplacements) throws QueryUtilException
     {
         Connection conn = null;
+        NamedParameterStatement lNPS = null;
         try
         {
             conn = getConnection();
 
             String lQuery = lDbQString;
 
-            NamedParameterStatement lNPS = new NamedParameterStatement(conn, lQuery);
+            lNPS = new NamedParameterStatement(conn, lQuery);
 
             Set<String> lQueryParams = lNPS.getParameterMap()
                     .keySet();
@@ -107,6 +109,17 @@ public class QueryUtil extends JdbcBase
         }
         finally
         {
+            // Closing the statement closes its result set too
+            try
+            {
+                if (lNPS != null)
+                {
+                    lNPS.close();
+                }
+            }
+            catch (SQLException ignore)
+            {
+            }
             returnConnection(conn);
         }
     }
