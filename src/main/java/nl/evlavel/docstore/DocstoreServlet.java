@@ -129,7 +129,7 @@ public class DocstoreServlet extends HttpServlet {
     }
 
     if (lProgressMonitorId == null) {
-      response.setStatus(412);
+      response.setStatus(HttpServletResponse.SC_PRECONDITION_FAILED);
       return;
     }
 

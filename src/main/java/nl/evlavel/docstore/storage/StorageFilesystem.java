@@ -103,7 +103,7 @@ public class StorageFilesystem extends StorageAbstract implements Storage
 
             // The permission check runs only after the entry is found, so a missing entry returns
             // before any permission failure.
-            failIfNoPermission("R", filesContainer, lFileContainer);
+            failIfNoPermission(PermissionValidator.READ_ACTION, filesContainer, lFileContainer);
 
             if (lFile.isFile())
             {
@@ -211,7 +211,7 @@ public class StorageFilesystem extends StorageAbstract implements Storage
                 log4j.debug("storage '" + getId() + "' inserting " + lFileContainer);
             }
 
-            failIfNoPermission("W", filesContainer, lFileContainer);
+            failIfNoPermission(PermissionValidator.WRITE_ACTION, filesContainer, lFileContainer);
 
             // An existing file with the same logical name is overwritten in place; only a new file
             // gets a fresh random on-disk name and sidecar.
@@ -268,7 +268,7 @@ public class StorageFilesystem extends StorageAbstract implements Storage
         {
             log4j.debug("storage '" + getId() + "' insert");
         }
-        insertAndUpdate(filesContainer, "I");
+        insertAndUpdate(filesContainer, PermissionValidator.INSERT_EVENT);
     }
 
     public void update(final FilesContainer filesContainer)
@@ -277,7 +277,7 @@ public class StorageFilesystem extends StorageAbstract implements Storage
         {
             log4j.debug("storage '" + getId() + "' update");
         }
-        insertAndUpdate(filesContainer, "U");
+        insertAndUpdate(filesContainer, PermissionValidator.UPDATE_EVENT);
     }
 
     public void delete(final FilesContainer filesContainer)
@@ -328,7 +328,7 @@ public class StorageFilesystem extends StorageAbstract implements Storage
                 continue;
             }
 
-            failIfNoPermission("D", filesContainer, lFileContainer);
+            failIfNoPermission(PermissionValidator.DELETE_ACTION, filesContainer, lFileContainer);
 
             if (log4j.isDebugEnabled())
             {
@@ -336,7 +336,7 @@ public class StorageFilesystem extends StorageAbstract implements Storage
             }
             deleteFile(lFile);
 
-            sendEvent("D", filesContainer, lFileContainer);
+            sendEvent(PermissionValidator.DELETE_EVENT, filesContainer, lFileContainer);
         }
     }
 
