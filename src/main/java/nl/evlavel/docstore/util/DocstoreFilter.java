@@ -247,7 +247,7 @@ public class DocstoreFilter implements Filter {
     		}
     		Iterator<FileItem> iter = items.iterator();
     		while (iter.hasNext()) {
-    			FileItem item = (FileItem) iter.next();
+    			FileItem item = iter.next();
 
     			if(log4j.isDebugEnabled()) {
     				log4j.debug("File item="+item);
@@ -422,7 +422,7 @@ public class DocstoreFilter implements Filter {
     	
     	Enumeration<String> lEnum = request.getParameterNames();
     	while (lEnum.hasMoreElements()) {
-			String lName = (String) lEnum.nextElement();
+			String lName = lEnum.nextElement();
 			
 			String[] lValues = null;
 			
@@ -436,7 +436,7 @@ public class DocstoreFilter implements Filter {
 				}
 			}
 			else {
-				lValues = (String[]) request.getParameterValues(lName);
+				lValues = request.getParameterValues(lName);
 			}
 			
 			if(log4j.isDebugEnabled()) {
@@ -597,7 +597,6 @@ public class DocstoreFilter implements Filter {
     		lUrl = lUrl.replaceAll("%P_DOC_ID%", Matcher.quoteReplacement(docId));
 
     		// opvullen van naam
-    		String lNewValue = parameters.get(pathName).get(0);
 			if(log4j.isDebugEnabled()) {
 				log4j.debug("PIPE: in "+pathName+" replace 'WEET_NIET' with '"+lValue+"'");
 			}

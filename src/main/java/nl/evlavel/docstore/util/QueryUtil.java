@@ -29,12 +29,12 @@ public class QueryUtil extends JdbcBase
      */
     public QueryUtil()
     {
-        String ldefaultPoolName = ConfigurationProperties.get().get("xam.jdbcPoolName");
+        String lDefaultPoolName = ConfigurationProperties.get().get("xam.jdbcPoolName");
         if (log4j.isDebugEnabled())
         {
-            log4j.debug("defaultJdbcConnectionName: " + ldefaultPoolName);
+            log4j.debug("defaultJdbcConnectionName: " + lDefaultPoolName);
         }
-        initPool(ldefaultPoolName);
+        initPool(lDefaultPoolName);
     }
 
     /**
@@ -56,9 +56,7 @@ public class QueryUtil extends JdbcBase
         {
             conn = getConnection();
 
-            String lQuery = lDbQString;
-
-            lNPS = new NamedParameterStatement(conn, lQuery);
+            lNPS = new NamedParameterStatement(conn, lDbQString);
 
             Set<String> lQueryParams = lNPS.getParameterMap()
                     .keySet();
