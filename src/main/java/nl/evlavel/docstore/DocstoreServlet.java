@@ -68,7 +68,7 @@ public class DocstoreServlet extends HttpServlet {
 
       String lMethod = request.getParameter("method");
       if (lMethod == null) {
-        request.getMethod();
+        lMethod = request.getMethod();
       }
       if (log4j.isDebugEnabled()) {
         log4j.debug("Method=" + lMethod);
